@@ -941,7 +941,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                     selectLeftPattern(1);
                     selectRightPattern(1);
 
-                    bothLeftPressed = false;
+                    bothRightPressed = false;
                     gameState = 2;
                     idleTimer = 0;
                 }
@@ -1903,6 +1903,12 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                     return;
                 case 57:
                     key9Pressed = true;
+                    return;
+                case 42:
+                    bothLeftPressed = true;
+                    return;
+                case 35:
+                    bothRightPressed = true;
                     return;
             }
 
