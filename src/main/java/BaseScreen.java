@@ -195,12 +195,12 @@ public abstract class BaseScreen extends MIDlet implements CommandListener {
             page = new String[entries.size()];
             entries.copyInto(page);
             loadResources();
-            canvas.kind = 0;
             canvas.pageData = new Object[]{heading, page, new int[]{0}};
+            canvas.kind = 0;
         } else if (state == 3) {
             final Gauge gauge = new Gauge(null, false, 100, 0);
-            canvas.kind = 1;
             canvas.pageData = new Object[]{gauge};
+            canvas.kind = 1;
             canvas.paused = false;
             // The level loads on a thread of its own while the canvas draws the loading bar.
             new Thread(new Runnable() {

@@ -267,11 +267,12 @@ public abstract class DialogCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         if (state == 2) {
-            // In play a key resumes a paused game; the left soft key leaves it.
+            // In play a key resumes a paused game; the left soft key leaves a game still going (an
+            // ended one leaves by itself after its results).
             if (paused) {
                 paused = false;
                 showNotify();
-            } else if (keyCode == leftSoftKey) listener.commandAction(exitCommand, this);
+            } else if (keyCode == leftSoftKey && isPlaying()) listener.commandAction(exitCommand, this);
             return;
         }
         int action = keyCode == leftSoftKey || keyCode == -7 ? 0 : getGameAction(keyCode);

@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Job 8: the score table pages post the best score to the server's stand-in. */
+public class ScoreTableTest {
+    private final PuzzleDecks midlet = Harness.midlet;
+    private final DanceGameCanvas canvas = Harness.canvas;
+    private static int serverPort;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        serverPort = freePort();
+        TopScoreServer.main(new String[] {String.valueOf(serverPort)});
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        Harness.start();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private int stage() throws Exception {
+        Field stage = PuzzleDecks.class.getDeclaredField("stage");
+        stage.setAccessible(true);
+        return (Integer) stage.get(midlet);
+    }
+
+    private int score(String name) throws Exception {
+        Field field = PuzzleDecks.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Integer) field.get(midlet);
+    }
+
+    private void waitForStage(int stage) {
+        Harness.waitFor(() -> {
+            try {
+                return stage() == stage && canvas.kind == 10 && midlet.state == 12 && canvas.busy;
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+    }
+
+    /** Opens the score table, posts and waits for the answer page, returning its stage. */
+    private int post(int port) throws Exception {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Harness.choose(Harness.text("Score table"));
+        waitForStage(0);
+        Harness.key(canvas.getKeyCode(Canvas.FIRE));
+        waitForStage(1);
+        Object[][] buttons = (Object[][]) canvas.pageData[3];
+        assertNull("the waiting page has nothing to press", buttons[0][1]);
+        Harness.waitFor(() -> {
+            try {
+                return stage() > 1;
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        int stage = stage();
+        waitForStage(stage);
+        Harness.key(-6);
+        Harness.waitFor(Harness::inMenu);
+        return stage;
+    }
+
+    @Test
+    public void twoPostedScoresGetTheirRanks() throws Exception {
+        midlet.ids[0] = 500;
+        midlet.texts[0] = "Ann";
+        midlet.encoded = false;
+        assertEquals(2, post(serverPort));
+        assertEquals(1, score("firstScore"));
+        assertEquals(1, score("secondScore"));
+
+        midlet.ids[0] = 300;
+        midlet.texts[0] = "Bo";
+        midlet.encoded = false;
+        assertEquals(2, post(serverPort));
+        assertEquals(2, score("firstScore"));
+        assertEquals(2, score("secondScore"));
+    }
+
+    @Test
+    public void anUnreachableServerAFailureAnswerOrANameWithoutGlyphsShowTheErrorPage() throws Exception {
+        assertEquals(3, post(freePort()));
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8);
+            DataOutputStream out = new DataOutputStream(exchange.getResponseBody());
+            out.writeInt(-1);
+            out.writeInt(-1);
+            exchange.close();
+        });
+        failing.start();
+        assertEquals(3, post(failing.getAddress().getPort()));
+        failing.stop(0);
+
+        midlet.texts[0] = "J\u00f6rg";
+        midlet.encoded = false;
+        assertEquals(3, post(serverPort));
+    }
+
+    @Test
+    public void backOnTheFirstPageReturnsToTheMenu() throws Exception {
+        Harness.choose(Harness.text("Score table"));
+        waitForStage(0);
+        Harness.key(-7);
+        Harness.waitFor(Harness::inMenu);
+    }
+}
