@@ -92,8 +92,8 @@ public abstract class BaseScreen extends MIDlet implements CommandListener {
             }
             canvas.initResources();
             state = 1;
+            Display.getDisplay(this).setCurrent(canvas);
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     public void pauseApp() {

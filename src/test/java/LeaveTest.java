@@ -95,6 +95,10 @@ public class LeaveTest {
 
         Display display = Display.getDisplay(midlet);
         Harness.waitFor(() -> display.getCurrent() instanceof TextBox);
+        midlet.pauseApp();
+        midlet.startApp();
+        Harness.sleep(300);
+        assertTrue("a resumed MIDlet keeps the name box", display.getCurrent() instanceof TextBox);
         ((TextBox) display.getCurrent()).setString("Ann");
         Field name = BaseScreen.class.getDeclaredField("nameCommand");
         name.setAccessible(true);
