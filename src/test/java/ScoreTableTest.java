@@ -33,26 +33,18 @@ public class ScoreTableTest {
         }
     }
 
-    private int stage() throws Exception {
-        Field stage = PuzzleDecks.class.getDeclaredField("stage");
-        stage.setAccessible(true);
-        return (Integer) stage.get(midlet);
-    }
-
-    private int score(String name) throws Exception {
-        Field field = PuzzleDecks.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (Integer) field.get(midlet);
+    private int field(String name) {
+        try {
+            Field field = PuzzleDecks.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (Integer) field.get(midlet);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     private void waitForStage(int stage) {
-        Harness.waitFor(() -> {
-            try {
-                return stage() == stage && canvas.kind == 10 && midlet.state == 12 && canvas.busy;
-            } catch (Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        Harness.waitFor(() -> field("stage") == stage && canvas.kind == 10 && midlet.state == 12 && canvas.busy);
     }
 
     /** Opens the score table, posts and waits for the answer page, returning its stage. */
@@ -64,35 +56,27 @@ public class ScoreTableTest {
         waitForStage(1);
         Object[][] buttons = (Object[][]) canvas.pageData[3];
         assertNull("the waiting page has nothing to press", buttons[0][1]);
-        Harness.waitFor(() -> {
-            try {
-                return stage() > 1;
-            } catch (Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
-        int stage = stage();
+        Harness.waitFor(() -> field("stage") > 1);
+        int stage = field("stage");
         waitForStage(stage);
         Harness.key(-6);
         Harness.waitFor(Harness::inMenu);
         return stage;
     }
 
+    private void assertRank(int best, String name, int rank, int count) throws Exception {
+        midlet.ids[0] = best;
+        midlet.texts[0] = name;
+        midlet.encoded = false;
+        assertEquals(2, post(serverPort));
+        assertEquals(rank, field("firstScore"));
+        assertEquals(count, field("secondScore"));
+    }
+
     @Test
     public void twoPostedScoresGetTheirRanks() throws Exception {
-        midlet.ids[0] = 500;
-        midlet.texts[0] = "Ann";
-        midlet.encoded = false;
-        assertEquals(2, post(serverPort));
-        assertEquals(1, score("firstScore"));
-        assertEquals(1, score("secondScore"));
-
-        midlet.ids[0] = 300;
-        midlet.texts[0] = "Bo";
-        midlet.encoded = false;
-        assertEquals(2, post(serverPort));
-        assertEquals(2, score("firstScore"));
-        assertEquals(2, score("secondScore"));
+        assertRank(500, "Ann", 1, 1);
+        assertRank(300, "Bo", 2, 2);
     }
 
     @Test
