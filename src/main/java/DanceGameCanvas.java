@@ -1655,7 +1655,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
         // The exit command fires only when the loop ended in state 4, after the 16 s results
         // sequence. A loop stopped by hideNotify leaves it alone.
-        if (gameState == 4) super.listener.commandAction(super.exitCommand, this);
+        if (gameState == 4 && stateTimer >= 16000) super.listener.commandAction(super.exitCommand, this);
     }
 
     private void loadAssets(Gauge gauge) {

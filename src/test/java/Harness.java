@@ -101,6 +101,14 @@ class Harness {
         }
     }
 
+    /** Sets a field the game thread changes each frame, with that thread stopped by a pause. */
+    static void setStill(String name, Object value) {
+        midlet.pauseApp();
+        waitFor(() -> !((Thread) get("gameThread")).isAlive());
+        set(name, value);
+        key('0');
+    }
+
     private static Field field(String name) throws NoSuchFieldException {
         Field field = DanceGameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);

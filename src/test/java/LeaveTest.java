@@ -83,15 +83,15 @@ public class LeaveTest {
         Harness.waitFor(() -> canvas.state == 2 && (Integer) Harness.get("gameState") == 1);
         midlet.ids[0] = 100;
         canvas.score = 700;
-        Harness.set("movesLeft", 1);
+        Harness.setStill("movesLeft", 1);
         Harness.waitFor(() -> (Integer) Harness.get("gameState") == 4);
 
         // The results come a line at a time.
-        Harness.set("stateTimer", 4990);
+        Harness.setStill("stateTimer", 4990);
         Harness.waitFor(() -> Harness.text("Results").equals(Harness.get("messageText")));
-        Harness.set("stateTimer", 6990);
+        Harness.setStill("stateTimer", 6990);
         Harness.waitFor(() -> ((String) Harness.get("messageText")).endsWith(Harness.text("Score: 700")));
-        Harness.set("stateTimer", 15990);
+        Harness.setStill("stateTimer", 15990);
 
         Display display = Display.getDisplay(midlet);
         Harness.waitFor(() -> display.getCurrent() instanceof TextBox);

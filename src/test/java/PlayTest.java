@@ -105,16 +105,18 @@ public class PlayTest {
         int[] board = Harness.plainBoard();
         for (int cell = 0; cell < 6; cell++) board[cell] = -1;
         Harness.lay(board);
-        Harness.set("movesLeft", 1);
+        Harness.setStill("movesLeft", 1);
         Harness.waitFor(() -> gameInt("levelNumber") == 1);
         for (int cell = 0; cell < 6; cell++) assertNotEquals(-1, grid[cell]);
         assertEquals(19, gameInt("movesLeft"), 1);
 
+        // A pushed row may have scored; no new best is taken here.
+        Harness.midlet.ids[0] = 9999999;
         Harness.lay(Harness.plainBoard());
-        Harness.set("movesLeft", 1);
+        Harness.setStill("movesLeft", 1);
         Harness.waitFor(() -> gameInt("gameState") == 4);
         assertFalse(canvas.isPlaying());
-        Harness.set("stateTimer", 15990);
+        Harness.setStill("stateTimer", 15990);
         Harness.waitFor(Harness::inMenu);
     }
 
