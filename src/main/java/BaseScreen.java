@@ -106,8 +106,8 @@ public abstract class BaseScreen extends MIDlet implements CommandListener {
     }
 
     /**
-     * Draws one glyph a printable character, white space left transparent, and reads the text
-     * files through the glyph code: glyph i shows character 32 + i.
+     * Draws one outlined glyph a printable character on a transparent background, and reads the
+     * text files through the glyph code: glyph i shows character 32 + i.
      */
     private void loadText() throws Exception {
         lineHeight = font.getHeight() + 2;
