@@ -275,7 +275,7 @@ public abstract class DialogCanvas extends Canvas implements Runnable {
             } else if (keyCode == leftSoftKey && isPlaying()) listener.commandAction(exitCommand, this);
             return;
         }
-        int action = keyCode == leftSoftKey || keyCode == -7 ? 0 : getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         boolean ok = action == FIRE || keyCode == leftSoftKey;
 
         if (kind == 0 && pageData != null) {
