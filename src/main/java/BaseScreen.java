@@ -223,7 +223,6 @@ public abstract class BaseScreen extends MIDlet implements CommandListener {
                 }
             }).start();
         }
-        canvas.repaint();
     }
 
     public void commandAction(Command command, Displayable displayable) {

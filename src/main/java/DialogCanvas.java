@@ -136,7 +136,7 @@ public abstract class DialogCanvas extends Canvas implements Runnable {
     public void drawText(Graphics g, String text, Image[] glyphs, int x, int y, int anchor, boolean box, boolean frame, boolean shadow) {
         int width = textWidth(text);
         int height = textHeight(text);
-        int left = (anchor & Graphics.HCENTER) != 0 ? x - width / 2 : (anchor & Graphics.RIGHT) != 0 ? x - width : x;
+        int left = alignX(x, width, anchor);
         int top = (anchor & Graphics.VCENTER) != 0 ? y - height / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
 
         if (shadow) {
@@ -155,8 +155,7 @@ public abstract class DialogCanvas extends Canvas implements Runnable {
         for (int index = 0; index <= text.length(); index++) {
             if (index == text.length() || text.charAt(index) == game.separator.charAt(0)) {
                 String line = text.substring(lineStart, index);
-                int lineWidth = textWidth(line);
-                int cx = (anchor & Graphics.HCENTER) != 0 ? x - lineWidth / 2 : (anchor & Graphics.RIGHT) != 0 ? x - lineWidth : x;
+                int cx = alignX(x, textWidth(line), anchor);
                 for (int at = 0; at < line.length(); at++) {
                     char c = line.charAt(at);
                     if (c < glyphs.length) {
@@ -168,6 +167,10 @@ public abstract class DialogCanvas extends Canvas implements Runnable {
                 lineStart = index + 1;
             }
         }
+    }
+
+    private static int alignX(int x, int width, int anchor) {
+        return (anchor & Graphics.HCENTER) != 0 ? x - width / 2 : (anchor & Graphics.RIGHT) != 0 ? x - width : x;
     }
 
     public int randomInt(int bound) {
