@@ -770,7 +770,9 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
     private void pushTrailPoint(int x, int y, int color) {
         // trailOffset is the running total of elapsed milliseconds and serves as the timestamp of
-        // each sample.
+        // each sample. A frame in which no time passed adds none, so consecutive samples differ in
+        // time.
+        if (frameDelta == 0) return;
         trailOffset += frameDelta;
         --trailIndex;
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -118,6 +120,20 @@ public class PlayTest {
         assertFalse(canvas.isPlaying());
         Harness.setStill("stateTimer", 15990);
         Harness.waitFor(Harness::inMenu);
+    }
+
+    @Test
+    public void framesWithNoTimeBetweenThemLeaveThePlayfieldPaintable() throws Exception {
+        Harness.play(0);
+        Harness.waitFor(() -> gameInt("trailOffset") > 100);
+        Harness.midlet.pauseApp();
+        Harness.waitFor(Harness::gameStopped);
+        Method frame = DanceGameCanvas.class.getDeclaredMethod("updateGame");
+        frame.setAccessible(true);
+        Harness.set("frameDelta", 0);
+        for (int count = 0; count < 64; count++) frame.invoke(canvas);
+        canvas.paint(Image.createImage(176, 220).getGraphics());
+        Harness.key('0');
     }
 
     @Test
