@@ -37,9 +37,16 @@ class Harness {
         }
     }
 
+    /** The menu is built, and the thread of any game that was left or ended has ended too. */
     static boolean inMenu() {
         Object[] page = canvas.pageData;
-        return midlet.state == 1 && canvas.state == 1 && canvas.busy && canvas.kind == 0 && page != null && page.length == 3 && page[1] == midlet.page;
+        return midlet.state == 1 && canvas.state == 1 && canvas.busy && canvas.kind == 0 && page != null && page.length == 3 && page[1] == midlet.page
+                && gameStopped();
+    }
+
+    static boolean gameStopped() {
+        Thread game = (Thread) get("gameThread");
+        return game == null || !game.isAlive();
     }
 
     static void key(int keyCode) {
@@ -61,7 +68,11 @@ class Harness {
     /** Starts a new game of the difficulty and waits until its board has settled. */
     static void play(int difficulty) {
         choose(midlet.labels[2 + difficulty]);
-        waitFor(() -> canvas.state == 2 && (Integer) get("gameState") == 1 && ((Thread) get("gameThread")).isAlive());
+        waitFor(Harness::playing);
+    }
+
+    static boolean playing() {
+        return canvas.state == 2 && (Integer) get("gameState") == 1 && ((Thread) get("gameThread")).isAlive();
     }
 
     static void leave() {
@@ -104,7 +115,7 @@ class Harness {
     /** Sets a field the game thread changes each frame, with that thread stopped by a pause. */
     static void setStill(String name, Object value) {
         midlet.pauseApp();
-        waitFor(() -> !((Thread) get("gameThread")).isAlive());
+        waitFor(Harness::gameStopped);
         set(name, value);
         key('0');
     }

@@ -34,7 +34,7 @@ public class LeaveTest {
         assertEquals(Harness.text("Continue"), midlet.page[0]);
 
         Harness.choose(Harness.text("Continue"));
-        Harness.waitFor(() -> canvas.state == 2 && (Integer) Harness.get("gameState") == 1);
+        Harness.waitFor(Harness::playing);
         assertArrayEquals(grid, (int[]) Harness.get("grid"));
         assertEquals(4200, canvas.score);
         assertEquals(3, Harness.get("levelNumber"));
@@ -64,10 +64,8 @@ public class LeaveTest {
         midlet.pauseApp();
         assertTrue(canvas.paused);
         assertFalse(Harness.musicPlaying());
-        Harness.sleep(200);
+        Harness.waitFor(Harness::gameStopped);
         int frozen = (Integer) Harness.get("waveTime");
-        Harness.sleep(300);
-        assertEquals(frozen, Harness.get("waveTime"));
         Harness.key('5');
         assertFalse(canvas.paused);
         Harness.waitFor(() -> (Integer) Harness.get("waveTime") > frozen);
@@ -80,7 +78,7 @@ public class LeaveTest {
         Harness.leave();
         assertTrue(Harness.saved());
         Harness.choose(Harness.text("Continue"));
-        Harness.waitFor(() -> canvas.state == 2 && (Integer) Harness.get("gameState") == 1);
+        Harness.waitFor(Harness::playing);
         midlet.ids[0] = 100;
         canvas.score = 700;
         Harness.setStill("movesLeft", 1);

@@ -43,22 +43,24 @@ public class ScoreTableTest {
         }
     }
 
-    private void waitForStage(int stage) {
-        Harness.waitFor(() -> field("stage") == stage && canvas.kind == 10 && midlet.state == 12 && canvas.busy);
+    /** Waits for the page that the stage builds, in place of the page shown before, and returns it. */
+    private Object[] waitForStage(int stage, Object[] before) {
+        Harness.waitFor(() -> field("stage") == stage && midlet.state == 12 && canvas.kind == 10 && canvas.pageData != before);
+        return canvas.pageData;
     }
 
     /** Opens the score table, posts and waits for the answer page, returning its stage. */
     private int post(int port) throws Exception {
         System.setProperty("http.proxyPort", String.valueOf(port));
+        Object[] menu = canvas.pageData;
         Harness.choose(Harness.text("Score table"));
-        waitForStage(0);
+        Object[] first = waitForStage(0, menu);
         Harness.key(canvas.getKeyCode(Canvas.FIRE));
-        waitForStage(1);
-        Object[][] buttons = (Object[][]) canvas.pageData[3];
-        assertNull("the waiting page has nothing to press", buttons[0][1]);
+        Object[] waiting = waitForStage(1, first);
+        assertNull("the waiting page has nothing to press", ((Object[][]) waiting[3])[0][1]);
         Harness.waitFor(() -> field("stage") > 1);
         int stage = field("stage");
-        waitForStage(stage);
+        waitForStage(stage, waiting);
         Harness.key(-6);
         Harness.waitFor(Harness::inMenu);
         return stage;
@@ -102,8 +104,9 @@ public class ScoreTableTest {
 
     @Test
     public void backOnTheFirstPageReturnsToTheMenu() throws Exception {
+        Object[] menu = canvas.pageData;
         Harness.choose(Harness.text("Score table"));
-        waitForStage(0);
+        waitForStage(0, menu);
         Harness.key(-7);
         Harness.waitFor(Harness::inMenu);
     }
