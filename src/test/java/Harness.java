@@ -65,14 +65,17 @@ class Harness {
         key(canvas.getKeyCode(Canvas.FIRE));
     }
 
-    /** Starts a new game of the difficulty and waits until its board has settled. */
+    /** Starts a new game of the difficulty and waits until it plays. */
     static void play(int difficulty) {
         choose(midlet.labels[2 + difficulty]);
-        waitFor(Harness::playing);
+        waitForPlay();
     }
 
-    static boolean playing() {
-        return canvas.state == 2 && (Integer) get("gameState") == 1 && ((Thread) get("gameThread")).isAlive();
+    /** Waits until the board has settled and the game thread runs its frames. */
+    static void waitForPlay() {
+        waitFor(() -> canvas.state == 2 && (Integer) get("gameState") == 1 && ((Thread) get("gameThread")).isAlive());
+        int wave = (Integer) get("waveTime");
+        waitFor(() -> (Integer) get("waveTime") != wave);
     }
 
     static void leave() {

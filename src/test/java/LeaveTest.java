@@ -34,7 +34,7 @@ public class LeaveTest {
         assertEquals(Harness.text("Continue"), midlet.page[0]);
 
         Harness.choose(Harness.text("Continue"));
-        Harness.waitFor(Harness::playing);
+        Harness.waitForPlay();
         assertArrayEquals(grid, (int[]) Harness.get("grid"));
         assertEquals(4200, canvas.score);
         assertEquals(3, Harness.get("levelNumber"));
@@ -78,7 +78,7 @@ public class LeaveTest {
         Harness.leave();
         assertTrue(Harness.saved());
         Harness.choose(Harness.text("Continue"));
-        Harness.waitFor(Harness::playing);
+        Harness.waitForPlay();
         midlet.ids[0] = 100;
         canvas.score = 700;
         Harness.setStill("movesLeft", 1);

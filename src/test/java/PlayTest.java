@@ -133,7 +133,9 @@ public class PlayTest {
         Harness.set("frameDelta", 0);
         for (int count = 0; count < 64; count++) frame.invoke(canvas);
         canvas.paint(Image.createImage(176, 220).getGraphics());
+        int trail = gameInt("trailOffset");
         Harness.key('0');
+        Harness.waitFor(() -> gameInt("trailOffset") > trail);
     }
 
     @Test
