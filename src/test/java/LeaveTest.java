@@ -66,6 +66,8 @@ public class LeaveTest {
         assertFalse(Harness.musicPlaying());
         Harness.waitFor(Harness::gameStopped);
         int frozen = (Integer) Harness.get("waveTime");
+        Harness.sleep(300);
+        assertEquals(frozen, Harness.get("waveTime"));
         Harness.key('5');
         assertFalse(canvas.paused);
         Harness.waitFor(() -> (Integer) Harness.get("waveTime") > frozen);
