@@ -115,10 +115,15 @@ class Harness {
         }
     }
 
-    /** Sets a field the game thread changes each frame, with that thread stopped by a pause. */
-    static void setStill(String name, Object value) {
+    /** Pauses the MIDlet and waits until the game thread has stopped. */
+    static void pause() {
         midlet.pauseApp();
         waitFor(Harness::gameStopped);
+    }
+
+    /** Sets a field the game thread changes each frame, with that thread stopped by a pause. */
+    static void setStill(String name, Object value) {
+        pause();
         set(name, value);
         key('0');
     }

@@ -61,10 +61,9 @@ public class LeaveTest {
         Harness.play(0);
         Harness.waitFor(() -> (Integer) Harness.get("waveTime") > 0);
         Harness.waitFor(Harness::musicPlaying);
-        midlet.pauseApp();
+        Harness.pause();
         assertTrue(canvas.paused);
         assertFalse(Harness.musicPlaying());
-        Harness.waitFor(Harness::gameStopped);
         int frozen = (Integer) Harness.get("waveTime");
         Harness.sleep(300);
         assertEquals(frozen, Harness.get("waveTime"));

@@ -126,8 +126,7 @@ public class PlayTest {
     public void framesWithNoTimeBetweenThemLeaveThePlayfieldPaintable() throws Exception {
         Harness.play(0);
         Harness.waitFor(() -> gameInt("trailOffset") > 100);
-        Harness.midlet.pauseApp();
-        Harness.waitFor(Harness::gameStopped);
+        Harness.pause();
         Method frame = DanceGameCanvas.class.getDeclaredMethod("updateGame");
         frame.setAccessible(true);
         Harness.set("frameDelta", 0);
