@@ -518,7 +518,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             grid[index] = randomInt(8);
             // A new tile is redrawn until it differs from its filled neighbours, so the starting
             // board has no adjacent equal pair.
-            while (index > 0 && grid[index - 1] == grid[index] || index < 58 && grid[index + 1] == grid[index] || index > 6 && grid[index - 6] == grid[index] ||
+            while (index > 0 && grid[index - 1] == grid[index] || index < 58 && grid[index + 1] == grid[index] || index >= 6 && grid[index - 6] == grid[index] ||
                     index < 52 && grid[index + 6] == grid[index]) grid[index] = randomInt(8);
         }
         leftPieceTiles = new int[4];
@@ -860,7 +860,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                 }
 
                 // In difficulty 1, running out raises the level and pushes a new top row. A filled
-                // top-row cell means game over.
+                // top-row cell means game over, which no match in the pushed row cancels.
                 if (movesLeft == 0) if (difficulty == 1) {
                     levelNumber++;
                     if (levelNumber > 99) levelNumber = 99;
@@ -870,6 +870,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                     leftBubbleDirty = true;
                     moveCountdownMs = 0;
                     gameState = 3;
+                    boolean topFilled = false;
 
                     for (int column = 0; column < 6; column++) {
                         if (grid[column] == -1) {
@@ -877,10 +878,11 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                             if (grid[column + 6] == -1) grid[column] |= 0x200;
                             else if ((grid[column + 6] & 0x200) > 0) grid[column] |= grid[column + 6] & ~0xff;
                             else checkMatchAt(column, 0, column);
-                        } else startGameOver();
+                        } else topFilled = true;
                     }
                     playing = false;
                     vibrate(50, 500);
+                    if (topFilled) startGameOver();
                 } else startGameOver();
             }
 
@@ -1453,7 +1455,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                 if (grid[cellIdx] != -1) if ((grid[cellIdx] & 0x100) > 0)
                     graphics.drawImage(tileFrames[grid[cellIdx] & 0xff][(grid[cellIdx] & 0xf0000000) >> 28], boardX + col * cellWidth + cellOffsetX, boardY + row * cellHeight + cellOffsetY, 20);
                 else if ((grid[cellIdx] & 0x200) > 0) {
-                    int fallOffset = cellWidth * (((grid[cellIdx] & 0xfff0000) >> 16 << 10) / 150) >> 10;
+                    int fallOffset = cellHeight * (((grid[cellIdx] & 0xfff0000) >> 16 << 10) / 150) >> 10;
                     graphics.drawImage(tileImages[grid[cellIdx] & 0xff], boardX + col * cellWidth + cellOffsetX, boardY + row * cellHeight + cellOffsetY + fallOffset, 20);
                 } else
                     graphics.drawImage(tileImages[grid[cellIdx] & 0xff], boardX + col * cellWidth + cellOffsetX, boardY + row * cellHeight + cellOffsetY, 20);
@@ -2076,7 +2078,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     private static byte[] decodeImage(byte[] data, int[] flags) {
         // The pixel data begins after the 2-byte length prefix and the header that prefix
         // describes.
-        int offset = (data[0] & 0xff) << 8 | (data[1] & 0xff) + 2;
+        int offset = ((data[0] & 0xff) << 8 | (data[1] & 0xff)) + 2;
 
         int width = (data[2] & 0xff) << 8 | (data[3] & 0xff);
 

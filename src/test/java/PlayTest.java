@@ -98,7 +98,7 @@ public class PlayTest {
     }
 
     @Test
-    public void risingGameStartsHalfEmptyPushesARowWhenTheMovesRunOutAndEndsOnAFullTopRow() {
+    public void risingGameStartsHalfEmptyPushesARowWhenTheMovesRunOutAndEndsOnAFilledTopCell() throws Exception {
         Harness.play(1);
         int[] grid = (int[]) Harness.get("grid");
         for (int cell = 0; cell < 60; cell++) assertEquals(cell < 30, grid[cell] == -1);
@@ -115,8 +115,25 @@ public class PlayTest {
         // A pushed row may have scored; no new best is taken here.
         Harness.midlet.ids[0] = 9999999;
         Harness.lay(Harness.plainBoard());
-        Harness.setStill("movesLeft", 1);
-        Harness.waitFor(() -> gameInt("gameState") == 4);
+        Harness.pause();
+        Method frame = DanceGameCanvas.class.getDeclaredMethod("updateGame");
+        frame.setAccessible(true);
+        // The top cell of column 0 stays filled. The game ends even where a tile pushed into
+        // columns 1..5 matches the two alike below it; the row is pushed until one does.
+        boolean matched = false;
+        while (!matched) {
+            for (int col = 1; col < 6; col++) {
+                grid[col] = -1;
+                grid[col + 6] = grid[col + 12] = col + 2;
+            }
+            Harness.set("gameState", 1);
+            Harness.set("movesLeft", 1);
+            Harness.set("moveCountdownMs", 1000);
+            frame.invoke(canvas);
+            assertEquals(4, gameInt("gameState"));
+            for (int cell : grid) matched |= cell != -1 && (cell & 0x100) > 0;
+        }
+        Harness.key('0');
         assertFalse(canvas.isPlaying());
         Harness.setStill("stateTimer", 15990);
         Harness.waitFor(Harness::inMenu);
