@@ -1068,7 +1068,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             if (stateTimer >= 5000) {
                 stateTimer = 5000;
                 messageText = super.messages[22];
-                messageText = ((DialogCanvas) this).wrapText(messageText, screenWidth - game.margin);
+                messageText = wrapText(messageText, screenWidth - game.margin);
             }
         } else if (stateTimer < 7000) {
             stateTimer += frameDelta;
@@ -1076,36 +1076,36 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             if (stateTimer >= 7000) {
                 stateTimer = 7000;
                 messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[23], super.messages[0],
-                        ((DialogCanvas) this).toDigits(new StringBuffer().append("").append(super.score).toString(), game.numberStrings))).toString();
+                        toDigits(new StringBuffer().append("").append(super.score).toString(), game.numberStrings))).toString();
 
-                messageText = ((DialogCanvas) this).wrapText(messageText, screenWidth - game.margin);
+                messageText = wrapText(messageText, screenWidth - game.margin);
             }
         } else if (stateTimer < 9000) {
             stateTimer += frameDelta;
             if (stateTimer >= 9000) {
                 stateTimer = 9000;
                 messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[24], super.messages[0],
-                        ((DialogCanvas) this).toDigits(new StringBuffer().append("").append(clearCount).toString(), game.numberStrings))).toString();
+                        toDigits(new StringBuffer().append("").append(clearCount).toString(), game.numberStrings))).toString();
 
-                messageText = ((DialogCanvas) this).wrapText(messageText, screenWidth - game.margin);
+                messageText = wrapText(messageText, screenWidth - game.margin);
             }
         } else if (stateTimer < 11000) {
             stateTimer += frameDelta;
             if (stateTimer >= 11000) {
                 stateTimer = 11000;
                 messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[25], super.messages[0],
-                        ((DialogCanvas) this).toDigits(new StringBuffer().append("").append(maxCombo).toString(), game.numberStrings))).toString();
+                        toDigits(new StringBuffer().append("").append(maxCombo).toString(), game.numberStrings))).toString();
 
-                messageText = ((DialogCanvas) this).wrapText(messageText, screenWidth - game.margin);
+                messageText = wrapText(messageText, screenWidth - game.margin);
             }
         } else if (stateTimer < 13000) {
             stateTimer += frameDelta;
             if (stateTimer >= 13000) {
                 stateTimer = 13000;
                 messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[26], super.messages[0],
-                        ((DialogCanvas) this).toDigits(new StringBuffer().append("").append(levelNumber).toString(), game.numberStrings))).toString();
+                        toDigits(new StringBuffer().append("").append(levelNumber).toString(), game.numberStrings))).toString();
 
-                messageText = ((DialogCanvas) this).wrapText(messageText, screenWidth - game.margin);
+                messageText = wrapText(messageText, screenWidth - game.margin);
             }
         } else if (stateTimer < 16000) {
             stateTimer += frameDelta;
@@ -1269,7 +1269,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         // clear frames still know which tile to draw.
         if (pairMatches.size() >= 3) {
             for (int index = 0; index < pairMatches.size(); index++) {
-                int[] member = (int[]) (int[]) pairMatches.elementAt(index);
+                int[] member = (int[]) pairMatches.elementAt(index);
                 grid[member[2]] = grid[member[2]] & 255 | 256;
             }
             onScoreMatch();
@@ -1284,7 +1284,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
         if (gridMatches.size() >= 3) {
             for (int index = 0; index < gridMatches.size(); index++) {
-                int[] member = (int[]) (int[]) gridMatches.elementAt(index);
+                int[] member = (int[]) gridMatches.elementAt(index);
                 grid[member[2]] = grid[member[2]] & 255 | 256;
             }
             onScoreMatch();
@@ -1322,7 +1322,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                     boolean isNew = true;
 
                     for (int m = 0; m < matches.size(); m++)
-                        if (((int[]) (int[]) matches.elementAt(m))[2] == nextCell) isNew = false;
+                        if (((int[]) matches.elementAt(m))[2] == nextCell) isNew = false;
                     if (isNew && group[3] == grid[nextCell]) {
                         int[] newGroup = {nextCol, nextRow, nextCell, grid[nextCell]};
                         matches.addElement(newGroup);
@@ -1590,16 +1590,16 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         graphics.drawImage(levelImage, screenWidth - levelWidth, 0, 20);
         graphics.drawImage(statusIconImages[2][statusCounters[2][FRAME_INDEX]], screenWidth - levelWidth, 0, 20);
         if (comboCount == 2) {
-            ((DialogCanvas) this).drawText(graphics, super.messages[20], game.glyphImages, centerX + centerX / 2, centerY - game.lineHeight / 2, 17, true, true, true);
+            drawText(graphics, super.messages[20], game.glyphImages, centerX + centerX / 2, centerY - game.lineHeight / 2, 17, true, true, true);
         } else if (comboCount > 2)
-            ((DialogCanvas) this).drawText(graphics,
+            drawText(graphics,
                     DialogCanvas.formatMessage(super.messages[21], super.messages[0],
-                            ((DialogCanvas) this).toDigits(new StringBuffer().append("").append(comboCount - 1).toString(), game.numberStrings)),
+                            toDigits(new StringBuffer().append("").append(comboCount - 1).toString(), game.numberStrings)),
                     game.glyphImages, centerX + centerX / 2, centerY - game.lineHeight / 2, 17, true, true, true);
         if (gameState == 4 && messageText != null)
-            ((DialogCanvas) this).drawText(graphics, messageText, game.glyphImages, centerX, centerY - (game.lineHeight * 4 - game.lineGap * 3), 17, true, true, true);
+            drawText(graphics, messageText, game.glyphImages, centerX, centerY - (game.lineHeight * 4 - game.lineGap * 3), 17, true, true, true);
         graphics.drawImage(optionsImage, optionsX + (optionsOffset >> 10), screenHeight - optionsHeight, 20);
-        if (super.paused) ((DialogCanvas) this).drawText(graphics, super.messages[1], game.glyphImages, centerX, centerY - game.lineHeight / 2, 17, true, true, true);
+        if (super.paused) drawText(graphics, super.messages[1], game.glyphImages, centerX, centerY - game.lineHeight / 2, 17, true, true, true);
         fpsCounter++;
         repaintPending = false;
     }
@@ -1664,12 +1664,12 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
     private void loadAssets(Gauge gauge) {
         try {
-            Image[][] images = (Image[][]) (Image[][]) ((Object[]) (Object[]) loadImageBundle(getClass().getResourceAsStream("/griditems.bsw"), gauge, 0, 20))[0];
+            Image[][] images = (Image[][]) loadImageBundle(getClass().getResourceAsStream("/griditems.bsw"), gauge, 0, 20)[0];
 
-            Object[] os = (Object[]) (Object[]) loadImageBundle(getClass().getResourceAsStream("/statuselements.bsw"), gauge, 20, 40);
+            Object[] os = loadImageBundle(getClass().getResourceAsStream("/statuselements.bsw"), gauge, 20, 40);
 
-            statusIconImages = (Image[][]) (Image[][]) os[0];
-            statusCounters = (int[][]) (int[][]) os[1];
+            statusIconImages = (Image[][]) os[0];
+            statusCounters = (int[][]) os[1];
             tileImages = new Image[8];
             tileFrames = new Image[8][3];
 
@@ -1808,7 +1808,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                 tileFrames[tile] = null;
             }
             tileImages = null;
-            tileFrames = (Image[][]) null;
+            tileFrames = null;
             highlightImage = null;
             leftPieceImage = null;
             rightPieceImage = null;
@@ -1824,7 +1824,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                 }
                 danceImages[style] = null;
             }
-            danceImages = (Image[][]) null;
+            danceImages = null;
             for (int index = 0; index < 2; index++) {
                 dancerImages[index] = null;
             }
@@ -1835,7 +1835,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                 }
                 statusIconImages[index] = null;
             }
-            statusIconImages = (Image[][]) null;
+            statusIconImages = null;
             timerImage = null;
             leftBubbleImage = null;
             scoreImage = null;
@@ -1920,8 +1920,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     }
 
     private void showMessage(String text, int duration, boolean loop) {
-        bubbleText = ((DialogCanvas) this).wrapText(text, bubbleClipWidth);
-        textWidth = ((DialogCanvas) this).measureText(bubbleText);
+        bubbleText = wrapText(text, bubbleClipWidth);
+        textWidth = measureText(bubbleText);
 
         bubbleDuration = duration;
         bubbleElapsed = 0;
@@ -1946,15 +1946,15 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     private void redrawBubble() {
         textBubbleGraphics.setColor(0);
         textBubbleGraphics.fillRect(0, 0, bubbleClipWidth, textBubbleHeight);
-        ((DialogCanvas) this).drawText(textBubbleGraphics, bubbleText, game.glyphImages, bubbleClipWidth >> 1, textOffsetY + scrollLine * (game.lineHeight + game.lineGap), 17);
+        drawText(textBubbleGraphics, bubbleText, game.glyphImages, bubbleClipWidth >> 1, textOffsetY + scrollLine * (game.lineHeight + game.lineGap), 17);
     }
 
     private static Object[] loadImageBundle(InputStream stream, Gauge gauge, int progressStart, int progressEnd) {
-        Image[][] images = (Image[][]) null;
+        Image[][] images = null;
         // Returns {images, frameInfo}. Both stay null if the stream cannot even yield its entry
         // count, and later entries stay null if reading fails partway, because every exception is
         // swallowed here.
-        int[][] frameInfo = (int[][]) null;
+        int[][] frameInfo = null;
 
         try {
             DataInputStream in;

@@ -51,11 +51,11 @@ public class PuzzleDecks extends BaseScreen
     {
         // OK only restarts the upload flow when the selected option in the dialog's page data is
         // the entry labelled with targetName.
-        if(command == super.okCommand && ((String[])((Object[])((DialogCanvas)displayable).pageData)[1])[((int[])((Object[])((DialogCanvas)displayable).pageData)[2])[0]].equals(targetName))
+        if(command == super.okCommand && ((String[])((DialogCanvas)displayable).pageData[1])[((int[])((DialogCanvas)displayable).pageData[2])[0]].equals(targetName))
         {
             stage = 0;
             super.state = 12;
-            ((DialogCanvas)super.canvas).busy = false;
+            super.canvas.busy = false;
         } else
         if(command == nextCommand)
         {
@@ -65,17 +65,17 @@ public class PuzzleDecks extends BaseScreen
             {
                 stage = 1;
                 super.state = 12;
-                ((DialogCanvas)super.canvas).busy = false;
+                super.canvas.busy = false;
             } else
             {
                 super.state = 1;
-                ((DialogCanvas)super.canvas).busy = false;
+                super.canvas.busy = false;
             }
         } else
         if(command == exitCommand)
         {
             super.state = 1;
-            ((DialogCanvas)super.canvas).busy = false;
+            super.canvas.busy = false;
         } else
         {
             super.commandAction(command, displayable);
@@ -101,7 +101,7 @@ public class PuzzleDecks extends BaseScreen
             {
                 titleOffset = 0;
             }
-            Object buttons[][] = (Object[][])null;
+            Object buttons[][] = null;
             if(stage == 0)
             {
                 // The "#0" placeholder in the first option text is replaced by the id, both mapped
@@ -184,14 +184,14 @@ public class PuzzleDecks extends BaseScreen
                                     throw new IOException();
                                 stage = 2;
                                 state = 12;
-                                ((DialogCanvas)canvas).busy = false;
+                                canvas.busy = false;
                             }
                         }
                         catch(Exception e)
                         {
                             stage = 3;
                             state = 12;
-                            ((DialogCanvas)canvas).busy = false;
+                            canvas.busy = false;
                         }
                         // Each close runs in its own try, so a null stream from an early failure
                         // does not skip closing the others.
@@ -237,7 +237,7 @@ public class PuzzleDecks extends BaseScreen
                     makeButton(super.labels[41], nextCommand)
                 });
             }
-            ((DialogCanvas)super.canvas).kind = 10;
+            super.canvas.kind = 10;
             // The last array holds layout values for the dialog; the second entry is the wrapped
             // text height and the last four describe the title.
             super.canvas.pageData = (new Object[] {
