@@ -409,7 +409,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         // with no match leaves null, and digit 0 must be found because it sets the metrics.
         for (int digit = 0; digit < 10; digit++) {
             for (char index = 0; index < game.numberStrings.length; index++) {
-                if (game.numberStrings[index].indexOf(new StringBuffer().append("").append(digit).toString()) != -1) {
+                if (game.numberStrings[index].indexOf("" + digit) != -1) {
                     digitImages[digit] = game.glyphImages[index];
                     break;
                 }
@@ -425,7 +425,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         for (int track = 0; track < 3; track++) {
             try {
                 musicPlayers[track] =
-                        Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString()), "audio/midi");
+                        Manager.createPlayer(getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
                 ((Player) musicPlayers[track]).addPlayerListener(this);
                 ((Player) musicPlayers[track]).realize();
             } catch (Exception ex) {
@@ -1075,8 +1075,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
             if (stateTimer >= 7000) {
                 stateTimer = 7000;
-                messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[23], super.messages[0],
-                        toDigits(new StringBuffer().append("").append(super.score).toString(), game.numberStrings))).toString();
+                messageText = messageText + game.separator + DialogCanvas.formatMessage(super.messages[23], super.messages[0],
+                        toDigits("" + super.score, game.numberStrings));
 
                 messageText = wrapText(messageText, screenWidth - game.margin);
             }
@@ -1084,8 +1084,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             stateTimer += frameDelta;
             if (stateTimer >= 9000) {
                 stateTimer = 9000;
-                messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[24], super.messages[0],
-                        toDigits(new StringBuffer().append("").append(clearCount).toString(), game.numberStrings))).toString();
+                messageText = messageText + game.separator + DialogCanvas.formatMessage(super.messages[24], super.messages[0],
+                        toDigits("" + clearCount, game.numberStrings));
 
                 messageText = wrapText(messageText, screenWidth - game.margin);
             }
@@ -1093,8 +1093,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             stateTimer += frameDelta;
             if (stateTimer >= 11000) {
                 stateTimer = 11000;
-                messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[25], super.messages[0],
-                        toDigits(new StringBuffer().append("").append(maxCombo).toString(), game.numberStrings))).toString();
+                messageText = messageText + game.separator + DialogCanvas.formatMessage(super.messages[25], super.messages[0],
+                        toDigits("" + maxCombo, game.numberStrings));
 
                 messageText = wrapText(messageText, screenWidth - game.margin);
             }
@@ -1102,8 +1102,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             stateTimer += frameDelta;
             if (stateTimer >= 13000) {
                 stateTimer = 13000;
-                messageText = new StringBuffer().append(messageText).append(game.separator).append(DialogCanvas.formatMessage(super.messages[26], super.messages[0],
-                        toDigits(new StringBuffer().append("").append(levelNumber).toString(), game.numberStrings))).toString();
+                messageText = messageText + game.separator + DialogCanvas.formatMessage(super.messages[26], super.messages[0],
+                        toDigits("" + levelNumber, game.numberStrings));
 
                 messageText = wrapText(messageText, screenWidth - game.margin);
             }
@@ -1594,7 +1594,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         } else if (comboCount > 2)
             drawText(graphics,
                     DialogCanvas.formatMessage(super.messages[21], super.messages[0],
-                            toDigits(new StringBuffer().append("").append(comboCount - 1).toString(), game.numberStrings)),
+                            toDigits("" + (comboCount - 1), game.numberStrings)),
                     game.glyphImages, centerX + centerX / 2, centerY - game.lineHeight / 2, 17, true, true, true);
         if (gameState == 4 && messageText != null)
             drawText(graphics, messageText, game.glyphImages, centerX, centerY - (game.lineHeight * 4 - game.lineGap * 3), 17, true, true, true);
@@ -1715,7 +1715,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             dancerImages = new Image[2];
 
             for (int index = 0; index < 2; index++) {
-                dancerImages[index] = Image.createImage(new StringBuffer().append("/dancers_0").append(index).append(".png").toString());
+                dancerImages[index] = Image.createImage("/dancers_0" + index + ".png");
                 dancerMaxWidth = Math.max(dancerMaxWidth, dancerImages[index].getWidth());
                 dancerMaxHeight = Math.max(dancerMaxHeight, dancerImages[index].getHeight());
             }
@@ -1727,7 +1727,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             for (int style = 0; style < 5; style++) {
                 danceImages[style] = new Image[frameCounts[style]];
                 for (int frame = 0; frame < frameCounts[style]; frame++) {
-                    danceImages[style][frame] = Image.createImage(new StringBuffer().append("/d_0").append(style).append("_0").append(frame).append(".png").toString());
+                    danceImages[style][frame] = Image.createImage("/d_0" + style + "_0" + frame + ".png");
                     gauge.setValue(50 + style * 8 + frame);
                 }
             }

@@ -106,7 +106,7 @@ public class PuzzleDecks extends BaseScreen
             {
                 // The "#0" placeholder in the first option text is replaced by the id, both mapped
                 // through the charMap.
-                String message = DialogCanvas.formatMessage(options[0], super.canvas.mapText("#0", super.charMap), super.canvas.mapText((new StringBuffer()).append("").append(super.ids[0]).toString(), super.charMap));
+                String message = DialogCanvas.formatMessage(options[0], super.canvas.mapText("#0", super.charMap), super.canvas.mapText("" + super.ids[0], super.charMap));
                 s = super.canvas.wrapText(message, super.canvas.getWidth() - 5);
                 buttons = (new Object[][] {
                     makeButton(super.labels[41], nextCommand),
@@ -144,7 +144,7 @@ public class PuzzleDecks extends BaseScreen
                             {
                                 String mapped = "";
                                 for(int j = 0; j < name.length(); j++)
-                                    mapped = (new StringBuffer()).append(mapped).append(charMap[name.charAt(j)].charAt(0)).toString();
+                                    mapped = mapped + charMap[name.charAt(j)].charAt(0);
 
                                 name = mapped;
                             }
@@ -161,7 +161,7 @@ public class PuzzleDecks extends BaseScreen
                             buffer.close();
                             data.close();
                             connection.setRequestMethod("POST");
-                            connection.setRequestProperty("User-Agent", (new StringBuffer()).append(System.getProperty("microedition.platform")).append(" Profile/").append(System.getProperty("microedition.profiles")).append(" Configuration/").append(System.getProperty("microedition.configuration")).toString());
+                            connection.setRequestProperty("User-Agent", System.getProperty("microedition.platform") + " Profile/" + System.getProperty("microedition.profiles") + " Configuration/" + System.getProperty("microedition.configuration"));
                             // Content-Length is set from the finished byte array, so it must be
                             // computed after the stream is flushed into the buffer.
                             connection.setRequestProperty("Content-Length", Integer.toString(payload.length));
@@ -223,8 +223,8 @@ public class PuzzleDecks extends BaseScreen
             {
                 // The ranking text has two placeholders, "#0" and "#1", filled with the two scores
                 // returned by the server.
-                String message = DialogCanvas.formatMessage(options[2], super.canvas.mapText("#0", super.charMap), super.canvas.mapText((new StringBuffer()).append("").append(firstScore).toString(), super.charMap));
-                message = DialogCanvas.formatMessage(message, super.canvas.mapText("#1", super.charMap), super.canvas.mapText((new StringBuffer()).append("").append(secondScore).toString(), super.charMap));
+                String message = DialogCanvas.formatMessage(options[2], super.canvas.mapText("#0", super.charMap), super.canvas.mapText("" + firstScore, super.charMap));
+                message = DialogCanvas.formatMessage(message, super.canvas.mapText("#1", super.charMap), super.canvas.mapText("" + secondScore, super.charMap));
                 s = super.canvas.wrapText(message, super.canvas.getWidth() - 5);
                 buttons = (new Object[][] {
                     makeButton(super.labels[41], nextCommand)
