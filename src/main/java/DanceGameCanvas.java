@@ -1261,8 +1261,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     private void checkMatchAt(int col, int row, int cell) {
         int[] group = {col, row, cell, grid[cell]};
 
-        Vector pairMatches;
-        (pairMatches = new Vector<>(10)).addElement(group);
+        Vector pairMatches = new Vector(10);
+        pairMatches.addElement(group);
         collectConnected(pairMatches, group, pairNeighborDeltas);
 
         // Three or more connected tiles are marked as clearing. The kind bits are kept so the
@@ -1278,8 +1278,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
         // The second check also starts from the original cell, so one placement can score twice,
         // once per neighbour table.
-        Vector gridMatches;
-        (gridMatches = new Vector<>(10)).addElement(group);
+        Vector gridMatches = new Vector(10);
+        gridMatches.addElement(group);
         collectConnected(gridMatches, group, gridNeighborDeltas);
 
         if (gridMatches.size() >= 3) {
@@ -1654,7 +1654,6 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                 } catch (InterruptedException ex) {
                 }
             }
-            System.currentTimeMillis();
         }
 
         // The exit command fires only when the loop ended in state 4, after the 16 s results
@@ -1789,7 +1788,6 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             bubbleX = bubbleClipX + bubbleClipWidth - speechBubbleHook.getWidth();
             bubbleY = bubbleClipY + bubbleClipHeight;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
         System.gc();
@@ -1859,15 +1857,13 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     }
 
     public final boolean isPlaying() {
-        if (gameState != 4) return true;
-        return false;
+        return gameState != 4;
     }
 
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
         if (super.state == 2 && !super.paused) {
-            int gameAction;
-            switch (gameAction = getGameAction(keyCode)) {
+            switch (getGameAction(keyCode)) {
                 case 1:
                     upRequested = true;
                     break;
@@ -1957,10 +1953,11 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         int[][] frameInfo = null;
 
         try {
-            DataInputStream in;
+            DataInputStream in = new DataInputStream(stream);
             // The first char is the number of entries. Each entry's frame info stays null unless
             // it is a strip (kind 1).
-            frameInfo = new int[(images = new Image[(in = new DataInputStream(stream)).readChar()][]).length][];
+            images = new Image[in.readChar()][];
+            frameInfo = new int[images.length][];
 
             int flagByte = 67;
             // This byte goes into each rebuilt image header. A true flag in the stream selects the
@@ -1989,8 +1986,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
                         int headerLength = 6 + paletteBytes.length;
 
-                        byte[] pixelData;
-                        (pixelData = new byte[2 + headerLength + pixelCount])[0] = (byte) (headerLength >> 8);
+                        byte[] pixelData = new byte[2 + headerLength + pixelCount];
+                        pixelData[0] = (byte) (headerLength >> 8);
 
                         pixelData[1] = (byte) headerLength;
                         pixelData[2] = (byte) (width >> 8);
@@ -2037,8 +2034,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
                             int headerLength = 6 + paletteBytes.length;
 
-                            byte[] pixelData;
-                            (pixelData = new byte[2 + headerLength + pixelCount])[0] = (byte) (headerLength >> 8);
+                            byte[] pixelData = new byte[2 + headerLength + pixelCount];
+                            pixelData[0] = (byte) (headerLength >> 8);
 
                             pixelData[1] = (byte) headerLength;
                             pixelData[2] = (byte) (width >> 8);

@@ -32,19 +32,17 @@ public class PuzzleDecks extends BaseScreen
         options = (new String[] {
             super.canvas.strings[28], super.canvas.strings[29], super.canvas.strings[30], super.canvas.strings[31]
         });
-        // The page count starts at four and becomes five when the record store "s" can be opened
-        // without creating it.
-        int j = 3;
-        j++;
-        // One more page when the record store already exists
+        // The score-table entry goes in before Exit: at index four, or five when the record store "s"
+        // can be opened without creating it, because the menu then starts with Continue.
+        int index = 4;
         try
         {
             RecordStore store = RecordStore.openRecordStore("s", false);
             store.closeRecordStore();
-            j++;
+            index++;
         }
         catch(Exception e) { }
-        super.page = BaseScreen.withPageTitle(super.page, targetName, j);
+        super.page = BaseScreen.withPageTitle(super.page, targetName, index);
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -211,13 +209,8 @@ public class PuzzleDecks extends BaseScreen
                         }
                         catch(Exception e) { }
                     }
-
-                    public Thread thread;
                 }
-                ScoreUpload runnable = new ScoreUpload();
-                Thread thread = new Thread(((Runnable) (runnable)));
-                runnable.thread = thread;
-                thread.start();
+                new Thread(new ScoreUpload()).start();
             } else
             if(stage == 2)
             {
