@@ -498,7 +498,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     public final void playerUpdate(Player player, String event, Object data) {
         // When a track ends it is deallocated, closed if it was created on demand, and a different
         // track is started.
-        if (event.equals("endOfMedia")) {
+        if (event.equals(END_OF_MEDIA)) {
             player.deallocate();
             if (musicPlayers[currentTrack] instanceof String) player.close();
             startTrack();
@@ -1864,50 +1864,50 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         super.keyPressed(keyCode);
         if (super.state == 2 && !super.paused) {
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     upRequested = true;
                     break;
-                case 2:
+                case LEFT:
                     leftRequested = true;
                     break;
-                case 5:
+                case RIGHT:
                     rightRequested = true;
                     break;
-                case 6:
+                case DOWN:
                     downRequested = true;
                     break;
             }
 
             switch (keyCode) {
-                case 49:
+                case KEY_NUM1:
                     key1Pressed = true;
                     return;
-                case 50:
+                case KEY_NUM2:
                     upRequested = true;
                     return;
-                case 51:
+                case KEY_NUM3:
                     key3Pressed = true;
                     break;
-                case 52:
+                case KEY_NUM4:
                     // Number keys set the same flags as direction actions.
                     leftRequested = true;
                     return;
-                case 54:
+                case KEY_NUM6:
                     rightRequested = true;
                     return;
-                case 55:
+                case KEY_NUM7:
                     key7Pressed = true;
                     return;
-                case 56:
+                case KEY_NUM8:
                     downRequested = true;
                     return;
-                case 57:
+                case KEY_NUM9:
                     key9Pressed = true;
                     return;
-                case 42:
+                case KEY_STAR:
                     bothLeftPressed = true;
                     return;
-                case 35:
+                case KEY_POUND:
                     bothRightPressed = true;
                     return;
             }

@@ -22,7 +22,7 @@ public class PuzzleDecks extends BaseScreen
         super.layout = 7;
         super.layoutMode = 1;
         if(super.canvas.getWidth() < 150)
-            super.font = Font.getFont(64, 0, 8);
+            super.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         super.foreColor = 0x00FFFFFF;
     }
 
@@ -168,7 +168,7 @@ public class PuzzleDecks extends BaseScreen
                             // Any non-200 status is turned into an IOException so it follows the
                             // same error path as a network failure.
                             int i = connection.getResponseCode();
-                            if(i != 200)
+                            if(i != HttpConnection.HTTP_OK)
                             {
                                 throw new IOException();
                             } else
@@ -270,8 +270,8 @@ public class PuzzleDecks extends BaseScreen
     private String targetName;
     private String options[];
     private int stage;
-    private Command nextCommand = new Command("", 1, 0);
-    private Command exitCommand = new Command("", 1, 0);
+    private Command nextCommand = new Command("", Command.SCREEN, 0);
+    private Command exitCommand = new Command("", Command.SCREEN, 0);
     private int firstScore;
     private int secondScore;
 }
