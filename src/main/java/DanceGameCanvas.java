@@ -40,7 +40,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     private static final int[] minCountByLevel = {5, 6};
 
     //Dances
-    private static final int[][] itemOffsets = {
+    private static final int[][] danceOffsets = {
         {19, 3, 21, 4, 21, 4, 25, 3, 26, 3, 26, 3, 23, 3, 21, 3},
         {25, 7, 29, 6, 28, 6, 24, 6, 17, 6, 26, 6, 28, 6, 28, 7},
         {10, 0, 18, 5, 24, 2, 27, 5, 34, 3, 37, 4, 28, 5, 24, 4},
@@ -194,15 +194,15 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
     private int poseTimer;
 
-    private int graphStartX;
+    private int trailOriginX;
 
-    private int graphStartY;
+    private int trailOriginY;
 
-    private int scrollMode;
+    private int trailMode;
 
-    private int scrollTimer;
+    private int trailTimer;
 
-    private int scrollColor;
+    private int trailColor;
 
     private int waveTime;
 
@@ -217,15 +217,15 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     private int[][] statusCounters;
 
     //Counters
-    private Image timerImage;
+    private Image clearsImage;
 
-    private Graphics timerGraphics;
+    private Graphics clearsGraphics;
 
-    private int timerWidth;
+    private int clearsWidth;
 
-    private int timerHeight;
+    private int clearsHeight;
 
-    private boolean timerDirty;
+    private boolean clearsDirty;
 
     private Image leftBubbleImage;
 
@@ -311,9 +311,9 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
     private int trailIndex;
 
     //Physics
-    private int dancerPosX;
+    private int trailX;
 
-    private int dancerPosY;
+    private int trailY;
 
     private int velocityX;
 
@@ -345,7 +345,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
     private int bubbleClipHeight;
 
-    private int textWidth;
+    private int bubbleTextHeight;
 
     private int textBubbleHeight;
 
@@ -544,14 +544,14 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         ambientTimer = 0;
         dancerPose = 0;
         poseTimer = 0;
-        graphStartX = centerX + centerX / 2;
-        graphStartY = centerY / 4;
-        scrollMode = randomInt(3);
-        scrollTimer = 0;
-        scrollColor = palette[randomInt(5)];
+        trailOriginX = centerX + centerX / 2;
+        trailOriginY = centerY / 4;
+        trailMode = randomInt(3);
+        trailTimer = 0;
+        trailColor = palette[randomInt(5)];
         waveOffset = 0;
         waveTime = 0;
-        resetScrollState();
+        resetTrail();
 
         for (int index = 0; index < statusCounters.length; index++) {
             if (statusCounters[index] != null) {
@@ -567,7 +567,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         currentTrack = -1;
     }
 
-    private void resetScrollState() {
+    private void resetTrail() {
         particleState = new int[64][4];
         trailOffset = 0;
         trailIndex = 0;
@@ -577,8 +577,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         // Bounds use 10-bit fixed point: the right half of the screen, from the top down to
         // screenHeight - centerY/2.
         boundsHeight = screenHeight - centerY / 2 << 10;
-        dancerPosX = centerX + centerX / 2 << 10;
-        dancerPosY = centerY / 4 << 10;
+        trailX = centerX + centerX / 2 << 10;
+        trailY = centerY / 4 << 10;
         // The horizontal speed crosses the full width in one second, and the vertical speed the
         // height in two.
         speedX = boundsWidth;
@@ -637,9 +637,9 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             dataOut.writeInt(ambientTimer);
             dataOut.writeInt(dancerPose);
             dataOut.writeInt(poseTimer);
-            dataOut.writeInt(scrollMode);
-            dataOut.writeInt(scrollTimer);
-            dataOut.writeInt(scrollColor);
+            dataOut.writeInt(trailMode);
+            dataOut.writeInt(trailTimer);
+            dataOut.writeInt(trailColor);
             dataOut.writeInt(waveTime);
             dataOut.writeInt(waveOffset);
             dataOut.writeBoolean(blinkState);
@@ -660,8 +660,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             }
             dataOut.writeInt(trailOffset);
             dataOut.writeInt(trailIndex);
-            dataOut.writeInt(dancerPosX);
-            dataOut.writeInt(dancerPosY);
+            dataOut.writeInt(trailX);
+            dataOut.writeInt(trailY);
             dataOut.writeInt(velocityX);
             dataOut.writeInt(velocityY);
             bytes = byteStream.toByteArray();
@@ -711,9 +711,9 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         ambientTimer = in.readInt();
         dancerPose = in.readInt();
         poseTimer = in.readInt();
-        scrollMode = in.readInt();
-        scrollTimer = in.readInt();
-        scrollColor = in.readInt();
+        trailMode = in.readInt();
+        trailTimer = in.readInt();
+        trailColor = in.readInt();
         waveTime = in.readInt();
         waveOffset = in.readInt();
         blinkState = in.readBoolean();
@@ -732,8 +732,8 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         }
         trailOffset = in.readInt();
         trailIndex = in.readInt();
-        dancerPosX = in.readInt();
-        dancerPosY = in.readInt();
+        trailX = in.readInt();
+        trailY = in.readInt();
         velocityX = in.readInt();
         velocityY = in.readInt();
         in.close();
@@ -788,10 +788,9 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         if (bubbleActive) {
             if (bubbleLoop) hookFrame ^= 1;
 
-            // Here textWidth is the wrapped text's height in pixels. Text taller than the clip
-            // scrolls back and forth one line at a time, and the bubble image is redrawn at each
-            // line shift.
-            if (textWidth > bubbleClipHeight) {
+            // Text taller than the clip scrolls back and forth one line at a time, and the bubble image
+            // is redrawn at each line shift.
+            if (bubbleTextHeight > bubbleClipHeight) {
                 scrollOffset += scrollDirection * fontHeight * frameScale;
 
                 while (scrollOffset > 0 || scrollOffset <= -(game.lineHeight + game.lineGap) << 10) {
@@ -800,7 +799,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                     redrawBubble();
                 }
 
-                if ((textWidth << 10) + scrollLine * (game.lineHeight + game.lineGap << 10) + scrollOffset < bubbleClipHeight << 10) scrollDirection = 1;
+                if ((bubbleTextHeight << 10) + scrollLine * (game.lineHeight + game.lineGap << 10) + scrollOffset < bubbleClipHeight << 10) scrollDirection = 1;
                 if (scrollLine * (game.lineHeight + game.lineGap << 10) + scrollOffset > 0) scrollDirection = -1;
             }
 
@@ -1126,31 +1125,31 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         col = 0;
         int yOffset = 0;
 
-        if (scrollMode == 1 || scrollMode == 2) {
+        if (trailMode == 1 || trailMode == 2) {
             // Positions are stored in 10-bit fixed point. frameScale is the frame time in seconds
             // << 10, so speeds are in pixels per second << 10.
-            dancerPosX += velocityX * frameScale >> 10;
+            trailX += velocityX * frameScale >> 10;
             yOffset = waveOffset * cellHeight;
         }
 
-        if (scrollMode == 0 || scrollMode == 2) {
-            dancerPosY += velocityY * frameScale >> 10;
+        if (trailMode == 0 || trailMode == 2) {
+            trailY += velocityY * frameScale >> 10;
             col = waveOffset * cellWidth;
         }
-        pushTrailPoint(dancerPosX + col, dancerPosY + yOffset, scrollColor);
+        pushTrailPoint(trailX + col, trailY + yOffset, trailColor);
 
         // The velocity reverses only once the position leaves the bounds box, so it can overshoot
         // by one frame.
-        if (dancerPosX < boundsX) velocityX = speedX;
-        if (dancerPosX > boundsX + boundsWidth) velocityX = -speedX;
-        if (dancerPosY < boundsY) velocityY = speedY;
-        if (dancerPosY > boundsY + boundsHeight) velocityY = -speedY;
-        scrollTimer += frameDelta;
+        if (trailX < boundsX) velocityX = speedX;
+        if (trailX > boundsX + boundsWidth) velocityX = -speedX;
+        if (trailY < boundsY) velocityY = speedY;
+        if (trailY > boundsY + boundsHeight) velocityY = -speedY;
+        trailTimer += frameDelta;
 
-        if (scrollTimer >= 5000) {
-            scrollTimer -= 5000;
-            scrollMode = randomInt(3);
-            scrollColor = palette[randomInt(5)];
+        if (trailTimer >= 5000) {
+            trailTimer -= 5000;
+            trailMode = randomInt(3);
+            trailColor = palette[randomInt(5)];
         }
         frameTimer += frameDelta;
 
@@ -1200,7 +1199,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         incrementCombo();
         clearCount++;
         if (clearCount > 999) clearCount = 999;
-        timerDirty = true;
+        clearsDirty = true;
         nextDanceStyle = 3;
 
         if (!bubbleActive || bubbleElapsed > 1000) {
@@ -1419,7 +1418,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                     int ly = py - ((py - particleState[prevIdx][1]) * frac >> 10);
 
                     graphics.setColor(particleState[trailIdx][3]);
-                    graphics.drawLine(graphStartX, graphStartY, lx >> 10, ly >> 10);
+                    graphics.drawLine(trailOriginX, trailOriginY, lx >> 10, ly >> 10);
                 }
             }
         }
@@ -1427,11 +1426,11 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         // A missing frame image falls back to the previous frame together with its offset. Frame 0
         // must therefore always be present.
         if (danceImages[danceStyle][danceFrame] != null) {
-            // itemOffsets holds (x, y) pairs, one pair per frame of each dance style.
-            graphics.drawImage(danceImages[danceStyle][danceFrame], dancerX + itemOffsets[danceStyle][danceFrame << 1], dancerY + itemOffsets[danceStyle][(danceFrame << 1) + 1], 20);
+            // danceOffsets holds (x, y) pairs, one pair per frame of each dance style.
+            graphics.drawImage(danceImages[danceStyle][danceFrame], dancerX + danceOffsets[danceStyle][danceFrame << 1], dancerY + danceOffsets[danceStyle][(danceFrame << 1) + 1], 20);
         } else {
-            graphics.drawImage(danceImages[danceStyle][danceFrame - 1], dancerX + itemOffsets[danceStyle][danceFrame - 1 << 1],
-                    dancerY + itemOffsets[danceStyle][(danceFrame - 1 << 1) + 1], 20);
+            graphics.drawImage(danceImages[danceStyle][danceFrame - 1], dancerX + danceOffsets[danceStyle][danceFrame - 1 << 1],
+                    dancerY + danceOffsets[danceStyle][(danceFrame - 1 << 1) + 1], 20);
         }
 
         if (bubbleActive) {
@@ -1517,18 +1516,18 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         }
 
         int place;
-        if (timerDirty) {
-            timerGraphics.setColor(0);
-            timerGraphics.fillRect(0, 0, timerWidth, timerHeight);
+        if (clearsDirty) {
+            clearsGraphics.setColor(0);
+            clearsGraphics.fillRect(0, 0, clearsWidth, clearsHeight);
             place = 100;
 
             for (int index = 0; index < 3; index++) {
                 // Counter digits are zero-padded and right-aligned: three for clears, two for
                 // moves and level, seven for score.
-                timerGraphics.drawImage(digitImages[clearCount / place % 10], timerWidth - digitAdvance * 3 + digitAdvance * index, 0, 20);
+                clearsGraphics.drawImage(digitImages[clearCount / place % 10], clearsWidth - digitAdvance * 3 + digitAdvance * index, 0, 20);
                 place /= 10;
             }
-            timerDirty = false;
+            clearsDirty = false;
         }
 
         if (leftBubbleDirty) {
@@ -1566,13 +1565,13 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             }
             levelDirty = false;
         }
-        graphics.drawImage(linksBackgroundImage, centerX - (linksBackgroundImage.getWidth() >> 1), timerHeight - linksBackgroundImage.getHeight() >> 1, 20);
-        graphics.drawImage(timerImage, centerX - (timerWidth >> 1), 0, 20);
-        graphics.drawImage(statusIconImages[1][statusCounters[1][FRAME_INDEX]], centerX - (timerWidth >> 1), 0, 20);
+        graphics.drawImage(linksBackgroundImage, centerX - (linksBackgroundImage.getWidth() >> 1), clearsHeight - linksBackgroundImage.getHeight() >> 1, 20);
+        graphics.drawImage(clearsImage, centerX - (clearsWidth >> 1), 0, 20);
+        graphics.drawImage(statusIconImages[1][statusCounters[1][FRAME_INDEX]], centerX - (clearsWidth >> 1), 0, 20);
         // When moves are low, the counter blinks every frame through blinkState.
         if (movesLeft > (startCountByLevel[difficulty] - levelNumber) / 3 || blinkState) {
             graphics.drawImage(timerLevelBackground, leftBubbleWidth - timerLevelBackground.getWidth() >> 1,
-                    (timerHeight - linksBackgroundImage.getHeight() >> 1) + leftBubbleOffsetY + (leftBubbleOffsetY * waveOffset >> 10), 20);
+                    (clearsHeight - linksBackgroundImage.getHeight() >> 1) + leftBubbleOffsetY + (leftBubbleOffsetY * waveOffset >> 10), 20);
             graphics.drawImage(leftBubbleImage, 0, leftBubbleOffsetY + (leftBubbleOffsetY * waveOffset >> 10), 20);
             graphics.drawImage(statusIconImages[0][statusCounters[0][FRAME_INDEX]], 0, leftBubbleOffsetY + (leftBubbleOffsetY * waveOffset >> 10), 20);
         }
@@ -1665,10 +1664,10 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         try {
             Image[][] images = (Image[][]) loadImageBundle(getClass().getResourceAsStream("/griditems.bsw"), gauge, 0, 20)[0];
 
-            Object[] os = loadImageBundle(getClass().getResourceAsStream("/statuselements.bsw"), gauge, 20, 40);
+            Object[] statusBundle = loadImageBundle(getClass().getResourceAsStream("/statuselements.bsw"), gauge, 20, 40);
 
-            statusIconImages = (Image[][]) os[0];
-            statusCounters = (int[][]) os[1];
+            statusIconImages = (Image[][]) statusBundle[0];
+            statusCounters = (int[][]) statusBundle[1];
             tileImages = new Image[8];
             tileFrames = new Image[8][3];
 
@@ -1733,11 +1732,11 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
             dancerX = centerX + (centerX - 75) / 2;
             dancerY = (screenHeight - 75) / 2 + 18;
             linksBackgroundImage = Image.createImage("/linksbackground.png");
-            timerWidth = statusIconImages[1][0].getWidth() + 1 + digitAdvance * 3;
-            timerHeight = Math.max(digitHeight, statusIconImages[1][0].getHeight());
-            timerImage = Image.createImage(timerWidth, timerHeight);
-            timerGraphics = timerImage.getGraphics();
-            timerDirty = true;
+            clearsWidth = statusIconImages[1][0].getWidth() + 1 + digitAdvance * 3;
+            clearsHeight = Math.max(digitHeight, statusIconImages[1][0].getHeight());
+            clearsImage = Image.createImage(clearsWidth, clearsHeight);
+            clearsGraphics = clearsImage.getGraphics();
+            clearsDirty = true;
             timerLevelBackground = Image.createImage("/timerlevelbackground.png");
             leftBubbleWidth = statusIconImages[0][0].getWidth() + 1 + digitAdvance * 2;
             leftBubbleHeight = Math.max(digitHeight, statusIconImages[0][0].getHeight());
@@ -1834,7 +1833,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
                 statusIconImages[index] = null;
             }
             statusIconImages = null;
-            timerImage = null;
+            clearsImage = null;
             leftBubbleImage = null;
             scoreImage = null;
             levelImage = null;
@@ -1917,7 +1916,7 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
 
     private void showMessage(String text, int duration, boolean loop) {
         bubbleText = wrapText(text, bubbleClipWidth);
-        textWidth = measureText(bubbleText);
+        bubbleTextHeight = measureText(bubbleText);
 
         bubbleDuration = duration;
         bubbleElapsed = 0;
@@ -1927,13 +1926,13 @@ public final class DanceGameCanvas extends DialogCanvas implements Runnable, Pla
         scrollLine = 0;
         hookFrame = 1;
         bubbleLoop = loop;
-        if (textWidth < bubbleClipHeight) textOffsetY = (bubbleClipHeight - textWidth) / 2;
+        if (bubbleTextHeight < bubbleClipHeight) textOffsetY = (bubbleClipHeight - bubbleTextHeight) / 2;
         else {
             scrollDirection = -1;
             // A long message stays up long enough to scroll through it: 2 s per line height of
             // overflow.
-            if ((textWidth + game.lineGap - bubbleClipHeight) * 1000 / fontHeight * 2 > bubbleDuration)
-                bubbleDuration = (textWidth + game.lineGap - bubbleClipHeight) * 1000 / fontHeight * 2;
+            if ((bubbleTextHeight + game.lineGap - bubbleClipHeight) * 1000 / fontHeight * 2 > bubbleDuration)
+                bubbleDuration = (bubbleTextHeight + game.lineGap - bubbleClipHeight) * 1000 / fontHeight * 2;
         }
         redrawBubble();
         bubbleActive = true;
