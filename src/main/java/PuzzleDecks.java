@@ -28,8 +28,8 @@ public class PuzzleDecks extends BaseScreen
 
     public final void loadResources()
     {
-        targetName = super.canvas.strings[27];
-        options = (new String[] {
+        scoreTableTitle = super.canvas.strings[27];
+        pageTexts = (new String[] {
             super.canvas.strings[28], super.canvas.strings[29], super.canvas.strings[30], super.canvas.strings[31]
         });
         // The score-table entry goes in before Exit: at index four, or five when the record store "s"
@@ -42,14 +42,14 @@ public class PuzzleDecks extends BaseScreen
             index++;
         }
         catch(Exception e) { }
-        super.page = BaseScreen.withPageTitle(super.page, targetName, index);
+        super.page = BaseScreen.withPageTitle(super.page, scoreTableTitle, index);
     }
 
     public final void commandAction(Command command, Displayable displayable)
     {
         // OK only restarts the upload flow when the selected option in the dialog's page data is
-        // the entry labelled with targetName.
-        if(command == super.okCommand && ((String[])((DialogCanvas)displayable).pageData[1])[((int[])((DialogCanvas)displayable).pageData[2])[0]].equals(targetName))
+        // the entry labelled with scoreTableTitle.
+        if(command == super.okCommand && ((String[])((DialogCanvas)displayable).pageData[1])[((int[])((DialogCanvas)displayable).pageData[2])[0]].equals(scoreTableTitle))
         {
             stage = 0;
             super.state = 12;
@@ -85,7 +85,7 @@ public class PuzzleDecks extends BaseScreen
         if(super.state == 12)
         {
             String s = "";
-            String title = targetName;
+            String title = scoreTableTitle;
             int titleWidth = super.canvas.textWidth(title);
             int titleX = (super.canvas.getWidth() - titleWidth) / 2;
             int titleOffset;
@@ -102,9 +102,9 @@ public class PuzzleDecks extends BaseScreen
             Object buttons[][] = null;
             if(stage == 0)
             {
-                // The "#0" placeholder in the first option text is replaced by the id, both mapped
+                // The "#0" placeholder in the first page text is replaced by the id, both mapped
                 // through the charMap.
-                String message = DialogCanvas.formatMessage(options[0], super.canvas.mapText("#0", super.charMap), super.canvas.mapText("" + super.ids[0], super.charMap));
+                String message = DialogCanvas.formatMessage(pageTexts[0], super.canvas.mapText("#0", super.charMap), super.canvas.mapText("" + super.ids[0], super.charMap));
                 s = super.canvas.wrapText(message, super.canvas.getWidth() - 5);
                 buttons = (new Object[][] {
                     makeButton(super.labels[41], nextCommand),
@@ -113,7 +113,7 @@ public class PuzzleDecks extends BaseScreen
             } else
             if(stage == 1)
             {
-                s = super.canvas.wrapText(options[1], super.canvas.getWidth() - 5);
+                s = super.canvas.wrapText(pageTexts[1], super.canvas.getWidth() - 5);
                 // The waiting page gets a single empty button with no command, so the user cannot
                 // act until the worker thread changes the stage.
                 buttons = (new Object[][] {
@@ -167,8 +167,8 @@ public class PuzzleDecks extends BaseScreen
                             out.write(payload);
                             // Any non-200 status is turned into an IOException so it follows the
                             // same error path as a network failure.
-                            int i = connection.getResponseCode();
-                            if(i != HttpConnection.HTTP_OK)
+                            int responseCode = connection.getResponseCode();
+                            if(responseCode != HttpConnection.HTTP_OK)
                             {
                                 throw new IOException();
                             } else
@@ -216,7 +216,7 @@ public class PuzzleDecks extends BaseScreen
             {
                 // The ranking text has two placeholders, "#0" and "#1", filled with the two scores
                 // returned by the server.
-                String message = DialogCanvas.formatMessage(options[2], super.canvas.mapText("#0", super.charMap), super.canvas.mapText("" + firstScore, super.charMap));
+                String message = DialogCanvas.formatMessage(pageTexts[2], super.canvas.mapText("#0", super.charMap), super.canvas.mapText("" + firstScore, super.charMap));
                 message = DialogCanvas.formatMessage(message, super.canvas.mapText("#1", super.charMap), super.canvas.mapText("" + secondScore, super.charMap));
                 s = super.canvas.wrapText(message, super.canvas.getWidth() - 5);
                 buttons = (new Object[][] {
@@ -225,7 +225,7 @@ public class PuzzleDecks extends BaseScreen
             } else
             if(stage == 3)
             {
-                s = super.canvas.wrapText(options[3], super.canvas.getWidth() - 5);
+                s = super.canvas.wrapText(pageTexts[3], super.canvas.getWidth() - 5);
                 buttons = (new Object[][] {
                     makeButton(super.labels[41], nextCommand)
                 });
@@ -267,8 +267,8 @@ public class PuzzleDecks extends BaseScreen
 
     }
 
-    private String targetName;
-    private String options[];
+    private String scoreTableTitle;
+    private String pageTexts[];
     private int stage;
     private Command nextCommand = new Command("", Command.SCREEN, 0);
     private Command exitCommand = new Command("", Command.SCREEN, 0);
