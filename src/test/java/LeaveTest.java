@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4, leave and continue; job 5, pause; job 6, game over. */
+/** Leave and continue, pause, and game over. */
 public class LeaveTest {
     private final PuzzleDecks midlet = Harness.midlet;
     private final DanceGameCanvas canvas = Harness.canvas;

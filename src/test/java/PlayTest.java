@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 and 3, play in both difficulties, with the rules they rest on; job 7, sound and vibration. */
+/** Play in both difficulties, with the rules it rests on, and sound and vibration. */
 public class PlayTest {
     private final DanceGameCanvas canvas = Harness.canvas;
 

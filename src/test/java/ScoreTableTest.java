@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 8: the score table pages post the best score to the server's stand-in. */
+/** The score table pages post the best score to the server's stand-in. */
 public class ScoreTableTest {
     private final PuzzleDecks midlet = Harness.midlet;
     private final DanceGameCanvas canvas = Harness.canvas;
